@@ -54,7 +54,6 @@ public class ApiClient {
         try {
             conn = (HttpConnection) Connector.open(store.baseUrl + path, Connector.READ_WRITE, true);
             conn.setRequestMethod(method);
-            conn.setRequestProperty("Accept", "application/json");
             if (auth && store.isLoggedIn()) {
                 conn.setRequestProperty("Authorization", "Bearer " + store.token);
             }
@@ -64,7 +63,6 @@ public class ApiClient {
             if (body != null) {
                 byte[] bytes = body.getBytes("UTF-8");
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                 out = conn.openOutputStream();
                 out.write(bytes);
                 out.flush();
@@ -95,8 +93,6 @@ public class ApiClient {
         } catch (IOException e) {
             r.errorMessage = "Cannot connect to server: " + (e.getMessage() != null ? e.getMessage() : e.toString());
         } catch (Exception e) {
-            r.ok = false;
-            r.data = null;
             r.errorMessage = "Invalid response from server";
         } finally {
             try {

@@ -75,11 +75,6 @@ public final class MiniJson {
         Object v = get(h, shortKey, longKey);
         if (v instanceof Long) return (int) ((Long) v).longValue();
         if (v instanceof Double) return (int) ((Double) v).doubleValue();
-        if (v instanceof String) {
-            try {
-                return Integer.parseInt(((String) v).trim());
-            } catch (NumberFormatException e) {}
-        }
         return def;
     }
 

@@ -47,7 +47,7 @@ public class MiniJsonTest {
     @Test
     public void lookupsTakeTheShortKeyThenTheLongKeyThenTheDefault() {
         Hashtable h = (Hashtable) MiniJson.parse("{\"ttl\":\"short\",\"title\":\"long\",\"model_name\":\"M\","
-                + "\"i\":7,\"cpm\":2.5,\"bal\":\"1.50\",\"du\":\"12\",\"dl\":3.9,\"upa\":true,\"u\":{},\"m\":[]}");
+                + "\"i\":7,\"cpm\":2.5,\"bal\":\"1.50\",\"dl\":3.9,\"upa\":true,\"u\":{},\"m\":[]}");
         assertEquals("short", MiniJson.str(h, "ttl", "title", "d"));
         assertEquals("M", MiniJson.str(h, "mdn", "model_name", "d"));
         assertEquals("d", MiniJson.str(h, "x", "y", "d"));
@@ -57,7 +57,6 @@ public class MiniJsonTest {
         assertEquals("2.5", MiniJson.decStr(h, "cpm", "cost_per_message", "0"));
         assertEquals("1.50", MiniJson.decStr(h, "bal", "balance", "0"));
         assertEquals(7, MiniJson.num(h, "i", "id", 0));
-        assertEquals(12, MiniJson.num(h, "du", "daily_used", 0));
         assertEquals(3, MiniJson.num(h, "dl", "daily_limit", 0));
         assertEquals(-1, MiniJson.num(h, "ttl", "title", -1));
         assertTrue(MiniJson.bool(h, "upa", "update_available", false));
