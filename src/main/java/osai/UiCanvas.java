@@ -156,6 +156,8 @@ public final class UiCanvas extends Canvas implements Runnable {
      * when it turns false.
      */
     private boolean animRunning = false;
+    /** The animation thread that startAnim launched last; an older one ends on its next tick. */
+    private Thread animThread;
 
     /**
      * One of the SCREEN_ constants; paint, keyPressed and the animation loop all switch on it.
@@ -273,22 +275,24 @@ public final class UiCanvas extends Canvas implements Runnable {
     /* ================================================================
      * Animation Loop
      * ================================================================ */
-    private void startAnim() {
-        // The flag prevents a second thread while one is running; run clears it on exit, so a
-        // later startAnim can launch a new one.
+    private synchronized void startAnim() {
+        // The flag prevents a second thread while one is running; the current thread clears it on
+        // exit, so a later startAnim can launch a new one.
         if (!animRunning) {
             animRunning = true;
-            new Thread(this).start();
+            animThread = new Thread(this);
+            animThread.start();
         }
     }
 
     /**
      * Advances the loading animation about eleven times a second by repainting every 90 ms. It
-     * ends when the screen leaves SCREEN_LOADING, when animRunning is cleared, or when sleep
-     * throws.
+     * ends when the screen leaves SCREEN_LOADING, when animRunning is cleared, when a newer
+     * thread has replaced it, or when sleep throws.
      */
     public final void run() {
-        while (animRunning && screen == SCREEN_LOADING) {
+        Thread me = Thread.currentThread();
+        while (animRunning && animThread == me && screen == SCREEN_LOADING) {
             // Cycles 0..23; paintLoading maps this range to the slider position, so one sweep
             // takes 24 × 90 = 2160 ms.
             animTick = (animTick + 1) % 24;
@@ -300,8 +304,10 @@ public final class UiCanvas extends Canvas implements Runnable {
             }
         }
         // Cleared here as well so an exit caused by a screen change or an interrupted sleep lets
-        // startAnim start again.
-        animRunning = false;
+        // startAnim start again; a replaced thread leaves the flag to the newer one.
+        synchronized (this) {
+            if (animThread == me) animRunning = false;
+        }
     }
 
     /* ================================================================
