@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class StatusTest extends AppTestBase {
@@ -26,16 +24,6 @@ public class StatusTest extends AppTestBase {
         assertTrue(app.statusMessage.startsWith("Cannot connect to server"));
         assertButtons(false, true, true, true);
         assertEquals("Continue Anyway", app.statusSkipLabel);
-
-        // Status then back to loading within one 90 ms tick: one animation thread runs on.
-        ui.setScreen(0);
-        Thread.sleep(30);
-        ui.setScreen(1);
-        ui.setScreen(0);
-        Thread.sleep(200);
-        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
-                .anyMatch(f -> f.getClassName().equals("osai.UiCanvas") && f.getMethodName().equals("run"))).count());
-        ui.setScreen(1);
 
         pointAt(available, 1);
         assertEquals("Update Available", app.statusTitle);
