@@ -1154,7 +1154,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         // 16 pixels narrower.
         int bubbleMaxW = w * 82 / 100;
         // Line spacing is the plain font height plus 2 pixels.
-        int f = fNormal.getHeight() + 2;
+        int lineH = fNormal.getHeight() + 2;
 
         // Only the last 30 messages are laid out
         int startIdx = 0;
@@ -1164,8 +1164,8 @@ public final class UiCanvas extends Canvas implements Runnable {
         // Starts with the 8-pixel top offset used when drawing plus 2 pixels of margin; with no
         // messages the 54 covers the 42-pixel placeholder card and its spacing.
         int total = 10;
-        java.util.Vector wrappedPerMsg = new java.util.Vector();
-        java.util.Vector rolesPerMsg = new java.util.Vector();
+        Vector wrappedPerMsg = new Vector();
+        Vector rolesPerMsg = new Vector();
 
         if (app.activeMessages.size() == 0) {
             total = 54;
@@ -1181,10 +1181,10 @@ public final class UiCanvas extends Canvas implements Runnable {
                 Vector lines = wrapText(content, fNormal, bubbleMaxW - 16);
                 wrappedPerMsg.addElement(lines);
                 rolesPerMsg.addElement(role);
-                // Example with a 14-pixel plain font (f = 16) and a 14-pixel bold font: an
+                // Example with a 14-pixel plain font (lineH = 16) and a 14-pixel bold font: an
                 // assistant reply of 3 lines is 7 + 48 + 14 + 7 = 76 pixels tall and takes 84 with
                 // its gap; user bubbles leave out the name line.
-                int bubbleH = 7 + lines.size() * f + ("user".equals(role) ? 0 : fBold.getHeight()) + 7;
+                int bubbleH = 7 + lines.size() * lineH + ("user".equals(role) ? 0 : fBold.getHeight()) + 7;
                 total += bubbleH + 8;
             }
         }
@@ -1234,7 +1234,7 @@ public final class UiCanvas extends Canvas implements Runnable {
                 }
                 if (bubbleW > bubbleMaxW) bubbleW = bubbleMaxW;
 
-                int bubbleH = 7 + lines.size() * f + (isUser ? 0 : fBold.getHeight()) + 7;
+                int bubbleH = 7 + lines.size() * lineH + (isUser ? 0 : fBold.getHeight()) + 7;
                 // User bubbles hang off the right edge with an 8-pixel margin and replies off the
                 // left; bubbles lying more than 10 pixels outside the clip band are skipped but
                 // still advance y.
@@ -1260,7 +1260,7 @@ public final class UiCanvas extends Canvas implements Runnable {
                     g.setColor(isUser ? 0xFFFFFF : cText);
                     for (int j = 0; j < lines.size(); j++) {
                         g.drawString((String) lines.elementAt(j), bx + 9, textY, Graphics.TOP | Graphics.LEFT);
-                        textY += f;
+                        textY += lineH;
                     }
                 }
                 // y advances for every bubble, drawn or not, so positions match the heights
@@ -1342,10 +1342,10 @@ public final class UiCanvas extends Canvas implements Runnable {
         // card.
         String url = "https://chat-host.example/ai/share/" + app.activeShareToken;
         Vector lines = wrapText(url, fNormal, cardW - 20);
-        int f = fNormal.getHeight() + 3;
+        int lineH = fNormal.getHeight() + 3;
         // 38 pixels cover the title line and padding; each wrapped line adds the plain font height
         // plus 3.
-        int cardH = 38 + lines.size() * f;
+        int cardH = 38 + lines.size() * lineH;
 
         g.setColor(cSurface);
         g.fillRoundRect(12, y, cardW, cardH, 12, 12);
@@ -1361,7 +1361,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         int ty = y + 14 + fBold.getHeight();
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), 22, ty, Graphics.TOP | Graphics.LEFT);
-            ty += f;
+            ty += lineH;
         }
 
         int by = y + cardH + 14;
@@ -1426,7 +1426,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         int clipTop = 44;
         int clipH = h - clipTop;
         int bubbleMaxW = w * 84 / 100;
-        int f = fNormal.getHeight() + 2;
+        int lineH = fNormal.getHeight() + 2;
 
         g.setClip(0, clipTop, w, clipH);
         int y = clipTop + 10 - scrollY;
@@ -1455,7 +1455,7 @@ public final class UiCanvas extends Canvas implements Runnable {
                 }
                 if (bubbleW > bubbleMaxW) bubbleW = bubbleMaxW;
 
-                int bubbleH = 7 + lines.size() * f + (isUser ? 0 : fBold.getHeight()) + 7;
+                int bubbleH = 7 + lines.size() * lineH + (isUser ? 0 : fBold.getHeight()) + 7;
                 int bx = isUser ? (w - 8 - bubbleW) : 8;
 
                 g.setColor(isUser ? cUserBubble : cAiBubble);
@@ -1476,7 +1476,7 @@ public final class UiCanvas extends Canvas implements Runnable {
                 g.setColor(isUser ? 0xFFFFFF : cText);
                 for (int j = 0; j < lines.size(); j++) {
                     g.drawString((String) lines.elementAt(j), bx + 9, textY, Graphics.TOP | Graphics.LEFT);
-                    textY += f;
+                    textY += lineH;
                 }
 
                 y += bubbleH + 8;
@@ -1629,11 +1629,11 @@ public final class UiCanvas extends Canvas implements Runnable {
         int msgY = 64;
         String msg = "Permanently delete \"" + app.pendingDeleteTitle + "\"?";
         Vector lines = wrapText(msg, fNormal, cardW - 24);
-        int f = fNormal.getHeight() + 3;
+        int lineH = fNormal.getHeight() + 3;
 
         // The card grows with the wrapped message: 30 pixels of padding plus the plain font height
         // + 3 per line.
-        int cardH = 30 + lines.size() * f;
+        int cardH = 30 + lines.size() * lineH;
         g.setColor(cSurface);
         g.fillRoundRect(12, msgY, cardW, cardH, 12, 12);
         g.setColor(cDanger);
@@ -1644,7 +1644,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         int ty = msgY + 14;
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), 24, ty, Graphics.TOP | Graphics.LEFT);
-            ty += f;
+            ty += lineH;
         }
 
         int by = msgY + cardH + 16;
@@ -1663,11 +1663,11 @@ public final class UiCanvas extends Canvas implements Runnable {
         // At most 280 wide and at least 14 pixels from each side on narrower screens.
         int cardW = Math.min(w - 28, 280);
         Vector lines = wrapText(modalMessage, fNormal, cardW - 24);
-        int f = fNormal.getHeight() + 3;
+        int lineH = fNormal.getHeight() + 3;
 
         // Title, message lines, spacing, the 34-pixel button area and bottom padding; a long
         // message is capped so the dialog stays 15 pixels from the top and bottom.
-        int cardH = 22 + fTitle.getHeight() + lines.size() * f + 16 + 34 + 12;
+        int cardH = 22 + fTitle.getHeight() + lines.size() * lineH + 16 + 34 + 12;
         if (cardH > h - 30) cardH = h - 30;
 
         int px = (w - cardW) / 2;
@@ -1693,9 +1693,9 @@ public final class UiCanvas extends Canvas implements Runnable {
         int ty = py + 16 + fTitle.getHeight();
         // Lines stop once the next one would reach the 46 pixels kept for the button, so a capped
         // dialog cuts off its text and the OK button always stays visible.
-        for (int i = 0; i < lines.size() && ty + f < py + cardH - 46; i++) {
+        for (int i = 0; i < lines.size() && ty + lineH < py + cardH - 46; i++) {
             g.drawString((String) lines.elementAt(i), px + 12, ty, Graphics.TOP | Graphics.LEFT);
-            ty += f;
+            ty += lineH;
         }
 
         // The modal's OK button is the only touch target while it is shown
@@ -1874,9 +1874,9 @@ public final class UiCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The right soft key or * (Canvas KEY_STAR, 42) opens the menu from home and means back
+        // The right soft key or * (Canvas KEY_STAR) opens the menu from home and means back
         // everywhere else.
-        if (keyCode == KEY_SOFT_RIGHT || keyCode == 42) {
+        if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_STAR) {
             if (screen == SCREEN_HOME) {
                 triggerAction(ACT_HOME_MENU, 0);
             } else {
