@@ -107,7 +107,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
      * Screen to go back to when leaving the shared-token input (screen 8); it is set when that
      * screen is opened.
      */
-    private int sharedReturnScreen = 4;
+    private int sharedReturnScreen = UiCanvas.SCREEN_MENU;
     public String sharedTitle = "Shared Chat";
     public String sharedModelName = "AI";
     public String sharedBy = "";
@@ -126,7 +126,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
     /**
      * Screen that Back and Save on the settings screen (11) return to, recorded by openSettings.
      */
-    private int settingsReturnScreen = 4;
+    private int settingsReturnScreen = UiCanvas.SCREEN_MENU;
 
     protected void startApp() {
         if (!started) {
@@ -190,7 +190,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
     private void showLoading(String title, String message) {
         loadingTitle = title;
         loadingMessage = message;
-        ui.setScreen(0);
+        ui.setScreen(UiCanvas.SCREEN_LOADING);
         display.setCurrent(ui);
     }
 
@@ -244,54 +244,54 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
      */
     public final void onUiAction(int action, int index) {
         switch (action) {
-            case 1:
+            case UiCanvas.ACT_NAV_BACK:
                 // Back: the target depends on the current screen
                 switch (ui.screen) {
-                    case 4:
-                    case 5:
-                    case 10:
-                        ui.setScreen(3);
+                    case UiCanvas.SCREEN_MENU:
+                    case UiCanvas.SCREEN_MODELS:
+                    case UiCanvas.SCREEN_WALLET:
+                        ui.setScreen(UiCanvas.SCREEN_HOME);
                         break;
-                    case 6:
+                    case UiCanvas.SCREEN_CHAT:
                         // Going back from the chat view reloads the chat list from the server, so
                         // titles or deletions changed elsewhere show up, instead of reusing the
                         // old chatsData.
                         loadHomeChats();
                         break;
-                    case 7:
-                        ui.setScreen(6);
+                    case UiCanvas.SCREEN_SHARE:
+                        ui.setScreen(UiCanvas.SCREEN_CHAT);
                         break;
-                    case 8:
+                    case UiCanvas.SCREEN_SHARED_INPUT:
                         ui.setScreen(sharedReturnScreen);
                         break;
-                    case 9:
-                        ui.setScreen(8);
+                    case UiCanvas.SCREEN_SHARED_VIEW:
+                        ui.setScreen(UiCanvas.SCREEN_SHARED_INPUT);
                         break;
-                    case 11:
+                    case UiCanvas.SCREEN_SETTINGS:
                         // Leaving settings without saving keeps the dark flag that is currently on
                         // screen in the store. It is not saved, so the saved value comes back at
                         // the next launch unless Save is used.
                         store.darkMode = settingsDark;
                         ui.setScreen(settingsReturnScreen);
                         break;
-                    case 12:
-                        ui.setScreen(4);
+                    case UiCanvas.SCREEN_LOGOUT:
+                        ui.setScreen(UiCanvas.SCREEN_MENU);
                         break;
-                    case 13:
-                        ui.setScreen(deleteFromChat ? 6 : 3);
+                    case UiCanvas.SCREEN_DELETE_CONFIRM:
+                        ui.setScreen(deleteFromChat ? UiCanvas.SCREEN_CHAT : UiCanvas.SCREEN_HOME);
                         break;
                     default:
                         break;
                 }
                 break;
-            case 2:
+            case UiCanvas.ACT_STATUS_EXIT:
                 destroyApp(true);
                 notifyDestroyed();
                 break;
-            case 3:
+            case UiCanvas.ACT_STATUS_RETRY:
                 checkAppStatus();
                 break;
-            case 4:
+            case UiCanvas.ACT_STATUS_UPDATE:
                 // Does nothing when the status check gave no download URL. If the platform cannot
                 // open the URL, the URL is shown in a modal so the user can open it by hand.
                 if (pendingUpdateUrl != null && pendingUpdateUrl.length() > 0) {
@@ -302,20 +302,20 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     }
                 }
                 break;
-            case 5:
+            case UiCanvas.ACT_UPDATE_SKIP:
                 proceedAfterStatus();
                 break;
-            case 6:
+            case UiCanvas.ACT_OPEN_SETTINGS:
                 openSettings(ui.getScreen());
                 break;
 
-            case 10:
+            case UiCanvas.ACT_LOGIN_USER:
                 openEditor(1, "Username or Email", loginUser, 64, TextField.ANY);
                 break;
-            case 11:
+            case UiCanvas.ACT_LOGIN_PASS:
                 openEditor(2, "Password", loginPass, 64, TextField.PASSWORD);
                 break;
-            case 12:
+            case UiCanvas.ACT_LOGIN_SUBMIT:
                 // Checks both fields before starting a thread. The username only counts if it is
                 // non-blank after trimming; the password only has to be non-empty.
                 if (loginUser == null || loginUser.trim().length() == 0 || loginPass == null || loginPass.length() == 0) {
@@ -363,30 +363,30 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                                 return;
                             }
                         }
-                        ui.setScreen(2);
+                        ui.setScreen(UiCanvas.SCREEN_LOGIN);
                         ui.showModal("Login Failed", r.errorMessage, true);
                     }
                 }).start();
                 break;
-            case 13:
+            case UiCanvas.ACT_LOGIN_SHARED:
                 // Records the screen the user came from, so Back from the shared-token input
                 // returns there.
                 sharedReturnScreen = ui.getScreen();
-                ui.setScreen(8);
+                ui.setScreen(UiCanvas.SCREEN_SHARED_INPUT);
                 break;
 
-            case 20: loadModels(); break;
-            case 21: ui.setScreen(4); break;
-            case 22:
-                sharedReturnScreen = 4;
-                ui.setScreen(8);
+            case UiCanvas.ACT_HOME_NEW: loadModels(); break;
+            case UiCanvas.ACT_HOME_MENU: ui.setScreen(UiCanvas.SCREEN_MENU); break;
+            case UiCanvas.ACT_NAV_SHARED_VIEW:
+                sharedReturnScreen = UiCanvas.SCREEN_MENU;
+                ui.setScreen(UiCanvas.SCREEN_SHARED_INPUT);
                 break;
-            case 23: loadWalletAndMembership(); break;
-            case 24: openSettings(4); break;
-            case 25: ui.setScreen(12); break;
+            case UiCanvas.ACT_HOME_WALLET: loadWalletAndMembership(); break;
+            case UiCanvas.ACT_NAV_SETTINGS: openSettings(UiCanvas.SCREEN_MENU); break;
+            case UiCanvas.ACT_NAV_LOGOUT: ui.setScreen(UiCanvas.SCREEN_LOGOUT); break;
 
-            case 30: loadModels(); break;
-            case 31:
+            case UiCanvas.ACT_MODELS_REFRESH: loadModels(); break;
+            case UiCanvas.ACT_MODELS_OPEN:
                 // Ignores an index outside the loaded model list, and does nothing when the
                 // selected row has no id.
                 if (index >= 0 && index < modelsData.size()) {
@@ -414,7 +414,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                                 // without a chat id, leaves the user on the model list with a
                                 // modal.
                                 if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                                    ui.setScreen(5);
+                                    ui.setScreen(UiCanvas.SCREEN_MODELS);
                                     ui.showModal("Create Chat Failed", r.errorMessage, true);
                                     return;
                                 }
@@ -425,10 +425,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 }
                 break;
 
-            case 40:
+            case UiCanvas.ACT_HOME_REFRESH:
                 loadHomeChats();
                 break;
-            case 41:
+            case UiCanvas.ACT_HOME_OPEN:
                 // A click on a row opens that chat; action 42 on the same row opens the delete
                 // confirmation instead. Both check the index against the current list and need a
                 // non-empty id.
@@ -438,7 +438,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     if (id.length() > 0) openChat(id);
                 }
                 break;
-            case 42:
+            case UiCanvas.ACT_HOME_DELETE:
                 if (index >= 0 && index < chatsData.size()) {
                     Hashtable row = (Hashtable) chatsData.elementAt(index);
                     pendingDeleteId = MiniJson.str(row, "i", "id", "");
@@ -446,14 +446,14 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     // has none.
                     pendingDeleteTitle = MiniJson.str(row, "ttl", "title", "this chat");
                     deleteFromChat = false;
-                    ui.setScreen(13);
+                    ui.setScreen(UiCanvas.SCREEN_DELETE_CONFIRM);
                 }
                 break;
 
-            case 50:
+            case UiCanvas.ACT_CHAT_INPUT:
                 openEditor(3, "Message " + activeModelName, chatDraft, 1000, TextField.ANY);
                 break;
-            case 51:
+            case UiCanvas.ACT_CHAT_SEND:
                 // Pressing Send with an empty or blank draft opens the editor instead of sending
                 // anything.
                 if (chatDraft == null || chatDraft.trim().length() == 0) {
@@ -494,14 +494,14 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                             botMsg.put("ct", reply);
                             activeMessages.addElement(botMsg);
                             
-                            ui.setScreen(6);
+                            ui.setScreen(UiCanvas.SCREEN_CHAT);
                             // Asks the canvas to scroll to the newest message the next time it
                             // lays out the chat.
                             ui.scrollToBottomNext = true;
                             ui.repaint();
                         } else {
                             if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                                ui.setScreen(6);
+                                ui.setScreen(UiCanvas.SCREEN_CHAT);
                                 ui.showModal("AI Error", r.errorMessage, true);
                                 return;
                             }
@@ -510,12 +510,12 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     }
                 }).start();
                 break;
-            case 52: openChat(activeChatId); break;
-            case 53:
+            case UiCanvas.ACT_CHAT_RELOAD: openChat(activeChatId); break;
+            case UiCanvas.ACT_CHAT_SHARE:
                 // An existing share token is reused and the share screen opens without a request;
                 // a new link is created only when none exists.
                 if (activeShareToken != null && activeShareToken.length() > 0) {
-                    ui.setScreen(7);
+                    ui.setScreen(UiCanvas.SCREEN_SHARE);
                     break;
                 }
                 showLoading("Sharing", "Creating share link...");
@@ -527,12 +527,12 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                             String token = MiniJson.str(data, "shtk", "share_token", "");
                             if (token.length() > 0) {
                                 activeShareToken = token;
-                                ui.setScreen(7);
+                                ui.setScreen(UiCanvas.SCREEN_SHARE);
                                 return;
                             }
                         }
                         if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                            ui.setScreen(6);
+                            ui.setScreen(UiCanvas.SCREEN_CHAT);
                             ui.showModal("Share Failed", r.errorMessage, true);
                             return;
                         }
@@ -540,21 +540,21 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     }
                 }).start();
                 break;
-            case 54:
+            case UiCanvas.ACT_CHAT_DELETE:
                 // Opens the same confirmation screen as the list delete, but marked as coming from
                 // the chat view, so Cancel or a failed delete returns to the chat.
                 pendingDeleteId = activeChatId;
                 pendingDeleteTitle = activeChatTitle;
                 deleteFromChat = true;
-                ui.setScreen(13);
+                ui.setScreen(UiCanvas.SCREEN_DELETE_CONFIRM);
                 break;
 
-            case 60:
+            case UiCanvas.ACT_SHARE_COPY:
                 // Target 6 has no case in commandAction, so this box only shows the link for
                 // copying and always discards edits.
                 openEditor(6, "Copy Share Link", "https://lumen.example/ai/share/" + activeShareToken, 256, TextField.ANY);
                 break;
-            case 61:
+            case UiCanvas.ACT_SHARE_STOP:
                 showLoading("Stop Sharing", "Disabling share link...");
                 new Thread(new Runnable() {
                     public void run() {
@@ -563,11 +563,11 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                             // The local token is cleared only after the server confirms, so a
                             // failed request keeps the share screen usable.
                             activeShareToken = "";
-                            ui.setScreen(6);
+                            ui.setScreen(UiCanvas.SCREEN_CHAT);
                             ui.showModal("Sharing Stopped", "Share link has been disabled.", false);
                         } else {
                             if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                                ui.setScreen(7);
+                                ui.setScreen(UiCanvas.SCREEN_SHARE);
                                 ui.showModal("Error", r.errorMessage, true);
                                 return;
                             }
@@ -577,10 +577,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 }).start();
                 break;
 
-            case 70:
+            case UiCanvas.ACT_SHARED_INPUT:
                 openEditor(4, "Share Token or URL", sharedTokenInput, 200, TextField.ANY);
                 break;
-            case 71:
+            case UiCanvas.ACT_SHARED_LOAD:
                 // An empty or blank input stops here with a modal, before the token is extracted
                 // and before any request is made.
                 String value = sharedTokenInput == null ? "" : sharedTokenInput.trim();
@@ -609,34 +609,34 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                             sharedBy = MiniJson.str(data, "shared_by", "shared_by", "unknown");
                             Vector msgs = MiniJson.arr(data, "messages", "messages");
                             sharedMessages = msgs != null ? msgs : new Vector();
-                            ui.setScreen(9);
+                            ui.setScreen(UiCanvas.SCREEN_SHARED_VIEW);
                         } else {
-                            ui.setScreen(8);
+                            ui.setScreen(UiCanvas.SCREEN_SHARED_INPUT);
                             ui.showModal("Not Found", r.errorMessage, true);
                         }
                     }
                 }).start();
                 break;
 
-            case 80: loadWalletAndMembership(); break;
+            case UiCanvas.ACT_WALLET_RELOAD: loadWalletAndMembership(); break;
 
-            case 90:
+            case UiCanvas.ACT_SETTINGS_URL:
                 openEditor(5, "API Server URL", settingsUrl, 128, TextField.URL);
                 break;
-            case 91:
+            case UiCanvas.ACT_SETTINGS_TOGGLE_COMPACT:
                 // Toggles only the working copy; compact mode reaches the store only when action
                 // 93 saves.
                 settingsCompact = !settingsCompact;
                 ui.repaint();
                 break;
-            case 92:
+            case UiCanvas.ACT_SETTINGS_TOGGLE_DARK:
                 settingsDark = !settingsDark;
                 // Dark mode is also written to the store at once so the canvas can preview it; it
                 // is saved to the record store only by Save.
                 store.darkMode = settingsDark;
                 ui.repaint();
                 break;
-            case 93:
+            case UiCanvas.ACT_SETTINGS_SAVE:
                 // A blank URL is replaced by the default server before saving, so the store never
                 // keeps an empty base URL.
                 if (settingsUrl == null || settingsUrl.trim().length() == 0) {
@@ -649,7 +649,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 ui.setScreen(settingsReturnScreen);
                 ui.showModal("Settings Saved", "Your preferences have been updated.", false);
                 break;
-            case 94:
+            case UiCanvas.ACT_SETTINGS_RESET:
                 // Puts the working copies back to their defaults without saving; the user still
                 // has to save for the reset to last.
                 settingsUrl = "https://api.lumen.example";
@@ -658,7 +658,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 store.darkMode = false;
                 ui.repaint();
                 break;
-            case 95:
+            case UiCanvas.ACT_TOGGLE_THEME:
                 // Quick dark-mode toggle that changes the store directly and saves at once, and
                 // keeps the settings working copy in step.
                 store.darkMode = !store.darkMode;
@@ -667,10 +667,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 ui.repaint();
                 break;
 
-            case 100: doLogout(false); break;
-            case 101: doLogout(true); break;
+            case UiCanvas.ACT_LOGOUT_THIS: doLogout(false); break;
+            case UiCanvas.ACT_LOGOUT_ALL: doLogout(true); break;
 
-            case 110:
+            case UiCanvas.ACT_DELETE_YES:
                 // Takes the id into a final local before the thread starts, so a later change to
                 // pendingDeleteId cannot change which chat is deleted.
                 final String chatId = pendingDeleteId;
@@ -685,7 +685,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                             loadHomeChats();
                         } else {
                             if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                                ui.setScreen(deleteFromChat ? 6 : 3);
+                                ui.setScreen(deleteFromChat ? UiCanvas.SCREEN_CHAT : UiCanvas.SCREEN_HOME);
                                 ui.showModal("Delete Failed", r.errorMessage, true);
                                 return;
                             }
@@ -694,8 +694,8 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     }
                 }).start();
                 break;
-            case 111:
-                ui.setScreen(deleteFromChat ? 6 : 3);
+            case UiCanvas.ACT_DELETE_CANCEL:
+                ui.setScreen(deleteFromChat ? UiCanvas.SCREEN_CHAT : UiCanvas.SCREEN_HOME);
                 break;
             default:
                 break;
@@ -735,7 +735,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                         // screen until the server stops reporting maintenance.
                         statusShowRetry = true;
                         statusShowSettings = false;
-                        ui.setScreen(1);
+                        ui.setScreen(UiCanvas.SCREEN_STATUS);
                     } else if (updateRequired) {
                         statusTitle = "Update Required";
                         statusMessage = "New version " + latest + " is required to continue using OS AI.";
@@ -743,7 +743,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                         statusShowSkip = false;
                         statusShowRetry = false;
                         statusShowSettings = false;
-                        ui.setScreen(1);
+                        ui.setScreen(UiCanvas.SCREEN_STATUS);
                     } else if (updateAvailable) {
                         statusTitle = "Update Available";
                         statusMessage = "Version " + latest + " is ready! Current: 1.2.1";
@@ -752,7 +752,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                         statusSkipLabel = "Skip for Now";
                         statusShowRetry = false;
                         statusShowSettings = false;
-                        ui.setScreen(1);
+                        ui.setScreen(UiCanvas.SCREEN_STATUS);
                     } else {
                         proceedAfterStatus();
                     }
@@ -766,7 +766,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     statusSkipLabel = "Continue Anyway";
                     statusShowRetry = true;
                     statusShowSettings = true;
-                    ui.setScreen(1);
+                    ui.setScreen(UiCanvas.SCREEN_STATUS);
                 }
             }
         }).start();
@@ -775,7 +775,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
     private void proceedAfterStatus() {
         // Goes to the chat list when the store holds a session, otherwise to the login screen.
         if (store.isLoggedIn()) loadHomeChats();
-        else ui.setScreen(2);
+        else ui.setScreen(UiCanvas.SCREEN_LOGIN);
     }
 
     private void loadHomeChats() {
@@ -787,10 +787,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 // failure still goes to screen 3 with a modal, so the user sees the old list.
                 if (r.ok && r.data instanceof Vector) {
                     chatsData = (Vector) r.data;
-                    ui.setScreen(3);
+                    ui.setScreen(UiCanvas.SCREEN_HOME);
                 } else {
                     if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                        ui.setScreen(3);
+                        ui.setScreen(UiCanvas.SCREEN_HOME);
                         ui.showModal("Load Error", r.errorMessage, true);
                         return;
                     }
@@ -809,10 +809,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 // back to the chat list instead of seeing an empty model screen.
                 if (r.ok && r.data instanceof Vector) {
                     modelsData = (Vector) r.data;
-                    ui.setScreen(5);
+                    ui.setScreen(UiCanvas.SCREEN_MODELS);
                 } else {
                     if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                        ui.setScreen(3);
+                        ui.setScreen(UiCanvas.SCREEN_HOME);
                         ui.showModal("Models Error", r.errorMessage, true);
                         return;
                     }
@@ -844,10 +844,10 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     activeShareToken = MiniJson.str(data, "shtk", "share_token", "");
                     Vector msgs = MiniJson.arr(data, "messages", "messages");
                     activeMessages = msgs != null ? msgs : new Vector();
-                    ui.setScreen(6);
+                    ui.setScreen(UiCanvas.SCREEN_CHAT);
                 } else {
                     if (r.httpCode != 401 && !"invalid_token".equals(r.errorCode)) {
-                        ui.setScreen(3);
+                        ui.setScreen(UiCanvas.SCREEN_HOME);
                         ui.showModal("Chat Error", r.errorMessage, true);
                         return;
                     }
@@ -896,7 +896,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                     walletPlanStatus = "Unavailable";
                 }
 
-                ui.setScreen(10);
+                ui.setScreen(UiCanvas.SCREEN_WALLET);
             }
         }).start();
     }
@@ -910,7 +910,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
         settingsUrl = store.baseUrl;
         settingsCompact = store.compactMode;
         settingsDark = store.darkMode;
-        ui.setScreen(11);
+        ui.setScreen(UiCanvas.SCREEN_SETTINGS);
     }
 
     private void doLogout(final boolean all) {
@@ -926,7 +926,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                 // Empties the cached chat list so the next account does not see the old chats
                 // before its own list loads.
                 chatsData = new Vector();
-                ui.setScreen(2);
+                ui.setScreen(UiCanvas.SCREEN_LOGIN);
                 ui.showModal("Logged Out", all ? "Signed out from all devices." : "You have been logged out.", false);
             }
         }).start();
@@ -939,7 +939,7 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
         if (result != null && (result.httpCode == 401 || "invalid_token".equals(result.errorCode))) {
             store.clearSession();
             loginPass = "";
-            ui.setScreen(2);
+            ui.setScreen(UiCanvas.SCREEN_LOGIN);
             ui.showModal("Session Expired", "Please log in again.", true);
         }
     }

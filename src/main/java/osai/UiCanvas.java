@@ -22,68 +22,67 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class UiCanvas extends Canvas implements Runnable {
     /* Screen IDs */
-    private static final int SCREEN_LOADING = 0;
-    private static final int SCREEN_STATUS = 1;
-    private static final int SCREEN_LOGIN = 2;
-    private static final int SCREEN_HOME = 3;
-    private static final int SCREEN_MENU = 4;
-    private static final int SCREEN_MODELS = 5;
-    private static final int SCREEN_CHAT = 6;
-    private static final int SCREEN_SHARE = 7;
-    private static final int SCREEN_SHARED_INPUT = 8;
-    private static final int SCREEN_SHARED_VIEW = 9;
-    private static final int SCREEN_WALLET = 10;
-    private static final int SCREEN_SETTINGS = 11;
-    private static final int SCREEN_LOGOUT = 12;
-    private static final int SCREEN_DELETE_CONFIRM = 13;
+    static final int SCREEN_LOADING = 0;
+    static final int SCREEN_STATUS = 1;
+    static final int SCREEN_LOGIN = 2;
+    static final int SCREEN_HOME = 3;
+    static final int SCREEN_MENU = 4;
+    static final int SCREEN_MODELS = 5;
+    static final int SCREEN_CHAT = 6;
+    static final int SCREEN_SHARE = 7;
+    static final int SCREEN_SHARED_INPUT = 8;
+    static final int SCREEN_SHARED_VIEW = 9;
+    static final int SCREEN_WALLET = 10;
+    static final int SCREEN_SETTINGS = 11;
+    static final int SCREEN_LOGOUT = 12;
+    static final int SCREEN_DELETE_CONFIRM = 13;
 
     /* Action IDs */
-    private static final int ACT_NAV_BACK = 1;
-    private static final int ACT_STATUS_EXIT = 2;
-    private static final int ACT_STATUS_RETRY = 3;
-    private static final int ACT_STATUS_UPDATE = 4;
-    private static final int ACT_UPDATE_SKIP = 5;
-    private static final int ACT_OPEN_SETTINGS = 6;
+    static final int ACT_NAV_BACK = 1;
+    static final int ACT_STATUS_EXIT = 2;
+    static final int ACT_STATUS_RETRY = 3;
+    static final int ACT_STATUS_UPDATE = 4;
+    static final int ACT_UPDATE_SKIP = 5;
+    static final int ACT_OPEN_SETTINGS = 6;
     /**
      * Action IDs are grouped in tens by the screen that raises them; triggerAction hands every one
-     * except ACT_MODAL_DISMISS to app.onUiAction, so the numbers must match what that method
-     * expects.
+     * except ACT_MODAL_DISMISS to app.onUiAction, which switches on these same names.
      */
-    private static final int ACT_LOGIN_USER = 10;
-    private static final int ACT_LOGIN_PASS = 11;
-    private static final int ACT_LOGIN_SUBMIT = 12;
-    private static final int ACT_LOGIN_SHARED = 13;
-    private static final int ACT_HOME_NEW = 20;
-    private static final int ACT_HOME_MENU = 21;
-    private static final int ACT_NAV_SHARED_VIEW = 22;
-    private static final int ACT_HOME_WALLET = 23;
-    private static final int ACT_NAV_SETTINGS = 24;
-    private static final int ACT_NAV_LOGOUT = 25;
-    private static final int ACT_MODELS_REFRESH = 30;
-    private static final int ACT_MODELS_OPEN = 31;
-    private static final int ACT_HOME_REFRESH = 40;
-    private static final int ACT_HOME_OPEN = 41;
-    private static final int ACT_HOME_DELETE = 42;
-    private static final int ACT_CHAT_INPUT = 50;
-    private static final int ACT_CHAT_SEND = 51;
-    private static final int ACT_CHAT_RELOAD = 52;
-    private static final int ACT_CHAT_SHARE = 53;
-    private static final int ACT_CHAT_DELETE = 54;
-    private static final int ACT_SHARE_COPY = 60;
-    private static final int ACT_SHARE_STOP = 61;
-    private static final int ACT_SHARED_INPUT = 70;
-    private static final int ACT_SHARED_LOAD = 71;
-    private static final int ACT_WALLET_RELOAD = 80;
-    private static final int ACT_SETTINGS_URL = 90;
-    private static final int ACT_SETTINGS_TOGGLE_COMPACT = 91;
-    private static final int ACT_SETTINGS_TOGGLE_DARK = 92;
-    private static final int ACT_SETTINGS_SAVE = 93;
-    private static final int ACT_SETTINGS_RESET = 94;
-    private static final int ACT_TOGGLE_THEME = 95;
-    private static final int ACT_LOGOUT_THIS = 100;
-    private static final int ACT_LOGOUT_ALL = 101;
-    private static final int ACT_DELETE_YES = 110;
-    private static final int ACT_DELETE_CANCEL = 111;
+    static final int ACT_LOGIN_USER = 10;
+    static final int ACT_LOGIN_PASS = 11;
+    static final int ACT_LOGIN_SUBMIT = 12;
+    static final int ACT_LOGIN_SHARED = 13;
+    static final int ACT_HOME_NEW = 20;
+    static final int ACT_HOME_MENU = 21;
+    static final int ACT_NAV_SHARED_VIEW = 22;
+    static final int ACT_HOME_WALLET = 23;
+    static final int ACT_NAV_SETTINGS = 24;
+    static final int ACT_NAV_LOGOUT = 25;
+    static final int ACT_MODELS_REFRESH = 30;
+    static final int ACT_MODELS_OPEN = 31;
+    static final int ACT_HOME_REFRESH = 40;
+    static final int ACT_HOME_OPEN = 41;
+    static final int ACT_HOME_DELETE = 42;
+    static final int ACT_CHAT_INPUT = 50;
+    static final int ACT_CHAT_SEND = 51;
+    static final int ACT_CHAT_RELOAD = 52;
+    static final int ACT_CHAT_SHARE = 53;
+    static final int ACT_CHAT_DELETE = 54;
+    static final int ACT_SHARE_COPY = 60;
+    static final int ACT_SHARE_STOP = 61;
+    static final int ACT_SHARED_INPUT = 70;
+    static final int ACT_SHARED_LOAD = 71;
+    static final int ACT_WALLET_RELOAD = 80;
+    static final int ACT_SETTINGS_URL = 90;
+    static final int ACT_SETTINGS_TOGGLE_COMPACT = 91;
+    static final int ACT_SETTINGS_TOGGLE_DARK = 92;
+    static final int ACT_SETTINGS_SAVE = 93;
+    static final int ACT_SETTINGS_RESET = 94;
+    static final int ACT_TOGGLE_THEME = 95;
+    static final int ACT_LOGOUT_THIS = 100;
+    static final int ACT_LOGOUT_ALL = 101;
+    static final int ACT_DELETE_YES = 110;
+    static final int ACT_DELETE_CANCEL = 111;
     private static final int ACT_MODAL_DISMISS = 120;
 
     /* Device key codes not defined by Canvas */
