@@ -315,8 +315,8 @@ public final class UiCanvas extends Canvas implements Runnable {
     private static void fillVGradient(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor) {
         // Splits both colours into 8-bit red, green and blue channels so each can be interpolated
         // on its own.
-        int tr = (topColor >> 16) & 0xFF, tgg = (topColor >> 8) & 0xFF, tb = topColor & 0xFF;
-        int br = (bottomColor >> 16) & 0xFF, bgg = (bottomColor >> 8) & 0xFF, bb = bottomColor & 0xFF;
+        int tr = (topColor >> 16) & 0xFF, tg = (topColor >> 8) & 0xFF, tb = topColor & 0xFF;
+        int br = (bottomColor >> 16) & 0xFF, bg = (bottomColor >> 8) & 0xFF, bb = bottomColor & 0xFF;
         // Fills in bands of about two pixels
         int steps = Math.max(1, h / 2);
         // Band i gets the colour i/steps of the way from top to bottom; with a top channel of 200,
@@ -324,7 +324,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         // short of the bottom colour.
         for (int i = 0; i < steps; i++) {
             int r = tr + ((br - tr) * i) / steps;
-            int g2 = tgg + ((bgg - tgg) * i) / steps;
+            int g2 = tg + ((bg - tg) * i) / steps;
             int b = tb + ((bb - tb) * i) / steps;
             g.setColor((r << 16) | (g2 << 8) | b);
             // Band edges come from i * h / steps, so integer rounding never leaves the bands short
@@ -903,8 +903,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, w, h);
         // Drawn after the clip is reset to the whole screen, otherwise the bar would be clipped
         // away.
-        String shortcuts = "L:Login  9:Settings  #:Theme";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "L:Login  9:Settings  #:Theme");
     }
 
     /**
@@ -998,8 +997,7 @@ public final class UiCanvas extends Canvas implements Runnable {
         drawButton(g, 10 + abW + 6, 50, abW, 30, "Wallet", 0xD97706, 0xFFFFFF, false, ACT_HOME_WALLET, 0, true);
         drawButton(g, 10 + (abW + 6) * 2, 50, abW, 30, "Menu", 0x475569, 0xFFFFFF, false, ACT_HOME_MENU, 0, true);
 
-        String shortcuts = "L:New  0:Reload  7:Wallet  R:Menu";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "L:New  0:Reload  7:Wallet  R:Menu");
     }
 
     /**
@@ -1056,8 +1054,7 @@ public final class UiCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, w, h);
         drawHeader(g, w, clipTop, "Menu", "@" + app.store.username, true, null, 0);
-        String shortcuts = "9:Settings  #:Theme  R:Back";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "9:Settings  #:Theme  R:Back");
     }
 
     /**
@@ -1133,8 +1130,7 @@ public final class UiCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, w, h);
         drawHeader(g, w, clipTop, "AI Models", "Tap a model to start", true, "Reload", ACT_MODELS_REFRESH);
-        String shortcuts = "0:Reload  #:Theme  R:Back";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "0:Reload  #:Theme  R:Back");
     }
 
     /**
@@ -1538,8 +1534,7 @@ public final class UiCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, w, h);
         drawHeader(g, w, clipTop, "Dhahab Wallet", "Points & Membership", true, "Reload", ACT_WALLET_RELOAD);
-        String shortcuts = "0:Reload  #:Theme  R:Back";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "0:Reload  #:Theme  R:Back");
     }
 
     /**
@@ -1582,8 +1577,7 @@ public final class UiCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, w, h);
         drawHeader(g, w, clipTop, "Settings", "OS AI v1.2.1", true, null, 0);
-        String shortcuts = "L:Save  #:Theme  R:Back";
-        drawShortcutBar(g, w, h, shortcuts);
+        drawShortcutBar(g, w, h, "L:Save  #:Theme  R:Back");
     }
 
     /**
