@@ -344,12 +344,12 @@ public class OsAiMidlet extends MIDlet implements CommandListener {
                                 store.token = token;
                                 if (user != null) {
                                     store.username = MiniJson.str(user, "un", "username", loginUser.trim());
-                                    String f = MiniJson.str(user, "fn", "first_name", "");
-                                    String l = MiniJson.str(user, "ln", "last_name", "");
+                                    String firstName = MiniJson.str(user, "fn", "first_name", "");
+                                    String lastName = MiniJson.str(user, "ln", "last_name", "");
                                     // Joins first and last name and trims the result: first "" and
                                     // last "Smith" give "Smith", and two empty names give "",
                                     // which then falls back to the username.
-                                    String full = (f + " " + l).trim();
+                                    String full = (firstName + " " + lastName).trim();
                                     store.displayName = full.length() > 0 ? full : store.username;
                                 } else {
                                     store.username = loginUser.trim();
